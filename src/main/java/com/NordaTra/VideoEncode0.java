@@ -97,11 +97,10 @@ public class VideoEncode0{
 					}
 				}else{
 					System.arraycopy(outData, 0, m_outData, m_useLength, bufferInfo.size);
+					// Only what is copied into m_outData is counted.
+					m_useLength += bufferInfo.size;
 				}
 				outData = null;
-				
-				// The SPS/PPS output is counted here too, though it was not copied into m_outData.
-				m_useLength += bufferInfo.size;
 				
 				mediaCodec.releaseOutputBuffer(outputBufferIndex,false);
 				outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
