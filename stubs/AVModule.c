@@ -180,26 +180,28 @@ JNIEXPORT void JNICALL Java_com_NordaTra_AVModule_AVDeleteOutput(JNIEnv *env, jo
 	Unlock();
 }
 
-JNIEXPORT void JNICALL Java_com_NordaTra_AVModule_AVSetAudioStatus(JNIEnv *env, jobject thiz, jint handle, jint userid, jint nStatus)
+/* Keeps an output's audio or video status; 0 is off. */
+static void SetOutputStatus(jint handle, jint userid, jint nStatus, int video)
 {
 	Room *room = Lock(handle);
 	if (room == NULL)
 		return;
 	Output *output = FindOutput(room, userid);
-	if (output != NULL)
+	if (output != NULL && video)
+		output->video = nStatus;
+	else if (output != NULL)
 		output->audio = nStatus;
 	Unlock();
 }
 
+JNIEXPORT void JNICALL Java_com_NordaTra_AVModule_AVSetAudioStatus(JNIEnv *env, jobject thiz, jint handle, jint userid, jint nStatus)
+{
+	SetOutputStatus(handle, userid, nStatus, 0);
+}
+
 JNIEXPORT void JNICALL Java_com_NordaTra_AVModule_AVSetVideoStatus(JNIEnv *env, jobject thiz, jint handle, jint userid, jint nStatus)
 {
-	Room *room = Lock(handle);
-	if (room == NULL)
-		return;
-	Output *output = FindOutput(room, userid);
-	if (output != NULL)
-		output->video = nStatus;
-	Unlock();
+	SetOutputStatus(handle, userid, nStatus, 1);
 }
 
 JNIEXPORT jint JNICALL Java_com_NordaTra_AVModule_AVGetNetRate(JNIEnv *env, jobject thiz, jint handle)
