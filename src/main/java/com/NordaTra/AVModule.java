@@ -271,8 +271,8 @@ public class AVModule
 	{
 		// 初始化编解码信息
 		m_nVideoCodec = videoCodec;
-		m_nVideoWidth = nSrcWidth;
-		m_nVideoHeight = nSrcHeight;
+		m_nVideoWidth = width;
+		m_nVideoHeight = height;
 		m_nFrame = frame;
 		m_nQuality = quality;
 
@@ -373,7 +373,8 @@ public class AVModule
 
 	public void SetRotateAngle(int nRotateAngle)
 	{
-		AVSetRotateAngle(m_handle, nRotateAngle);
+		if (m_handle != 0)
+			AVSetRotateAngle(m_handle, nRotateAngle);
 	}
 
 	/**
@@ -384,7 +385,8 @@ public class AVModule
 		// 保存一份下来
 		m_nVideoWidth = nDisplayWidth;
 		m_nVideoHeight = nDisplayHeight;
-		AVReSetVideoResolution(m_handle, nUserID, nDisplayWidth, nDisplayHeight);
+		if (m_handle != 0)
+			AVReSetVideoResolution(m_handle, nUserID, nDisplayWidth, nDisplayHeight);
 	}
 
 	// 关闭

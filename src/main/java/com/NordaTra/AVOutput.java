@@ -73,7 +73,8 @@ public class AVOutput
 			// parameters must be set before audio arrives.
 			InitAudio();		
 
-			m_audioPlay.AddBuffer(buffer, length, otherBuffer, otherLength);
+			if (m_audioPlay != null)
+				m_audioPlay.AddBuffer(buffer, length, otherBuffer, otherLength);
 		}
 	}
 
@@ -133,7 +134,7 @@ public class AVOutput
 	void InitAudio()
 	{
 		// Only the first call creates a player. After Close sets m_audioPlay to null this flag
-		// stays true, so audio arriving later would hit a null player.
+		// stays true, so audio arriving later is dropped.
 		if (!m_bInitAudio)
 		{
 			m_audioPlay = new AudioPlay();

@@ -176,12 +176,14 @@ public class AudioIn extends Thread
 			m_recodeBuf	= new byte[m_in_buf_size];
 
 			// The thread starts only when the recorder initialized; on failure the recorder is
-			// kept but never released by Close unless it is non-null.
+			// released here.
 			start();
 
 			return true;
 		}
 
+		m_AudioRecorder.release();
+		m_AudioRecorder = null;
 		return false;
 	}
 
@@ -219,12 +221,11 @@ public class AudioIn extends Thread
 
 				// Read PCM data from recorder.
 				int nReadBytes = m_AudioRecorder.read(m_recodeBuf, 0, m_in_buf_size);
-				// Other negative error codes fall through, and the whole buffer is still passed
-				// on. The full length is passed even when fewer bytes were read.
-				if (AudioRecord.ERROR_INVALID_OPERATION == nReadBytes)
+				// Error codes are skipped, and only the bytes read are passed on.
+				if (nReadBytes < 0)
 					continue;
 				if (m_avmodule != null)
-					m_avmodule.AddInputAudioData(m_recodeBuf, m_in_buf_size);
+					m_avmodule.AddInputAudioData(m_recodeBuf, nReadBytes);
 			}
 
 			// 线程结束

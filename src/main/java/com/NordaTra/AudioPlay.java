@@ -7,19 +7,20 @@ import android.media.AudioTrack.OnPlaybackPositionUpdateListener;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Producer/consumer player: AddBuffer queues fixed-size frames, and this thread drains them into
- * an AudioTrack once at least three are queued. The list and counter are shared across threads
- * without locking.
+ * an AudioTrack once at least three are queued. The list is synchronized; the counter is shared
+ * across threads without locking.
  */
 public class AudioPlay extends Thread {
 	AudioTrack m_out_trk = null;
 	int m_nFrameSize = 0;//每帧数据长度
 	static int m_nBufferMaxPos = 1;//声音缓冲最大个数
 	int m_out_buf_size = 0;//缓冲大小
-	List<AudioPlayBuffer> m_outputList = new ArrayList<AudioPlayBuffer>();
+	List<AudioPlayBuffer> m_outputList = Collections.synchronizedList(new ArrayList<AudioPlayBuffer>());
 	int m_nWaveBuffer = 0;
 	int m_nBufferPos = 0;
 	
@@ -116,13 +117,15 @@ public class AudioPlay extends Thread {
                 AudioFormat.ENCODING_PCM_16BIT, buf_size, 
                 AudioTrack.MODE_STREAM);
         
-        if(m_out_trk != null)
+        if(m_out_trk.getState() == AudioTrack.STATE_INITIALIZED)
         {
         	// Thread.start may only be called once per instance, so a second Init on the same
         	// object throws IllegalThreadStateException.
         	start();
         	return true;
         }
+        m_out_trk.release();
+        m_out_trk = null;
         return false;
 	}
 	
@@ -180,8 +183,9 @@ public class AudioPlay extends Thread {
 	 */
 	public void Close()
 	{			
-		// Throws NullPointerException if Init never created a track or Close was already called.
-		m_out_trk.release();
+		// Does nothing if Init never created a track or Close was already called.
+		if(m_out_trk != null)
+			m_out_trk.release();
 		m_out_trk = null;
 	}
 	

@@ -29,17 +29,20 @@ public class AudioPlay_old {
 	public boolean Init()
 	{         
         Stop();
+        Close();
         
         m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, 
                 AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT, 
                 m_out_buf_size*10,
                 AudioTrack.MODE_STREAM);
         
-        if(m_out_trk != null)
+        if(m_out_trk.getState() == AudioTrack.STATE_INITIALIZED)
         {
         	Play();
         	return true;
         }
+        m_out_trk.release();
+        m_out_trk = null;
         return false;
 	}
 	
@@ -74,7 +77,8 @@ public class AudioPlay_old {
 	 */
 	public void Close()
 	{			
-		m_out_trk.release();
+		if(m_out_trk != null)
+			m_out_trk.release();
 		m_out_trk = null;
 	}
 	

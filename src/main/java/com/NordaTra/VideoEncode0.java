@@ -93,6 +93,7 @@ public class VideoEncode0{
 						System.arraycopy(outData, 0, m_info, 0, outData.length);
 					}
 					else{
+						mediaCodec.releaseOutputBuffer(outputBufferIndex,false);
 						return 0;
 					}
 				}else{

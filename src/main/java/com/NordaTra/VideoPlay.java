@@ -77,6 +77,7 @@ public class VideoPlay extends View {
 			m_Pixel[i] = (byte)0xFF;//默认全白画面
 		// The wrapper shares m_Pixel, so new frames reach onDraw without another copy.
 		m_buffer = ByteBuffer.wrap(m_Pixel);//画面缓冲
+		m_VideoBmp = null;
 	}
 	
 	@Override
@@ -87,8 +88,7 @@ public class VideoPlay extends View {
 		if(m_bStop)
 			return;
 		
-		// The bitmap is created once, at frame size. A later Init with a new size keeps the old
-		// bitmap, because Close is what clears it.
+		// The bitmap is created at frame size, again after each Init.
 		if(m_Pixel != null && m_VideoBmp == null)
 		{
 			//生成画面缓冲
@@ -109,8 +109,11 @@ public class VideoPlay extends View {
 			return;
 		
 		// copyPixelsFromBuffer reads from the buffer's position, so it is rewound on every draw.
-		m_buffer.position(0);
-		m_VideoBmp.copyPixelsFromBuffer(m_buffer);
+		synchronized (this)
+		{
+			m_buffer.position(0);
+			m_VideoBmp.copyPixelsFromBuffer(m_buffer);
+		}
 		canvas.drawBitmap(m_VideoBmp, m_srcRect, m_rect, null);//画图片
 	}
 	
@@ -119,7 +122,7 @@ public class VideoPlay extends View {
 	 * @param pixel_out byte[] 画面数据缓冲
 	 * @param pixel_nLen int 画面数据缓冲长度
 	 */
-	public void AddVideoBuffer(byte[] pixel_out,int pixel_nLen)
+	public synchronized void AddVideoBuffer(byte[] pixel_out,int pixel_nLen)
 	{
 		// Buffers shorter than one full frame are ignored. Longer ones are truncated to m_nLength.
 		if(m_bStop || (m_nLength > pixel_nLen))

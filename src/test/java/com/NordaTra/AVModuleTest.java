@@ -110,6 +110,13 @@ public class AVModuleTest
 			assertEquals(size[1], other.GetAudioEncodeFrameSize());
 			other.Close();
 		}
+
+		// views take the display size, not the source size; an unknown audio codec makes no track
+		AVModule other = new AVModule(activity);
+		assertTrue(other.Init("localhost", 8000, 1, 100, 0, 0, 640, 480, WIDTH, HEIGHT, 15, 0, 1, 9, 16000, 2, 0, 16, 1, 0));
+		assertEquals(WIDTH * HEIGHT * 2, other.InsertOutput(7, layout, params()).m_nLength);
+		AVModule.javaOnOutputAuidoValue(other, 7, 0, FRAME, pcm(1), FRAME, null, 0);
+		other.Close();
 	}
 
 	@Test
@@ -152,6 +159,10 @@ public class AVModuleTest
 		av.SetVideoStatus(7, 0);
 		av.AddVideoData(image(RED, WIDTH * HEIGHT), WIDTH * HEIGHT * 2, 0, 1);
 		assertEquals(Color.GREEN, drawn(view));
+
+		view.Init(2, 1);
+		view.AddVideoBuffer(image(RED, 2), 4);
+		assertEquals(Color.RED, drawn(view));
 	}
 
 	@Test
@@ -180,6 +191,10 @@ public class AVModuleTest
 		av.SetAudioStatus(7, 0);
 		av.AddInputAudioData(pcm(1), FRAME);
 		assertEquals(3, AVModule.javaOnGetWaveOutPlayCount(av, 7));
+
+		av.GetOutput(7).Close();
+		av.SetAudioStatus(7, 1);
+		av.AddInputAudioData(pcm(1), FRAME);
 	}
 
 	@Test

@@ -57,10 +57,21 @@ public class VideoEncode0Test
 	}
 
 	@Test
-	public void firstOutputWithoutStartCodeGivesNothing()
+	public void outputsWithoutStartCodeGiveNothing() throws InterruptedException
 	{
-		VideoEncode0 encoder = encoder(new byte[] {0x12, 0x34, 0x56, 0x78, 0x67}, new byte[] {0, 0, 0, 1, 0x65});
-		assertEquals(0, encode(encoder));
+		byte[][] encoded = new byte[12][];
+		Arrays.fill(encoded, new byte[] {0x12, 0x34, 0x56, 0x78, 0x67});
+		VideoEncode0 encoder = encoder(encoded);
+		// each output must go back to the codec, which has 10 buffers, or the 11th frame waits forever
+		int[] empty = {0};
+		Thread feeding = new Thread(() -> {
+			for (int i = 0; i < encoded.length; i++)
+				empty[0] += encoder.offerEncoder(new byte[96]) == 0 ? 1 : 0;
+		});
+		feeding.setDaemon(true);
+		feeding.start();
+		feeding.join(10000);
+		assertEquals(encoded.length, empty[0]);
 		encoder.close();
 	}
 }
