@@ -199,7 +199,7 @@ public class AudioPlay extends Thread {
 	public void AddBuffer(byte[] data_buf,int nLength,byte[] other_buf,int nLength2)
 	{	
 		// Frames whose length differs from the configured frame size are dropped silently.
-		if(nLength != (int)m_nFrameSize)
+		if(nLength != m_nFrameSize)
 			return; 
 		if(m_out_trk != null)
 		{

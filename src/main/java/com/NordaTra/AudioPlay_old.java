@@ -89,13 +89,13 @@ public class AudioPlay_old {
 	 */
 	public void AddBuffer(byte[] data_buf,int nLength)
 	{	
-		if(nLength != (int)m_nFrameSize)
+		if(nLength != m_nFrameSize)
 			return;
 			
 		if(m_out_trk != null)
 		{   
 			// Copies the frame into slot m_nBufferPos of the two-frame staging buffer.
-			System.arraycopy(data_buf, 0, m_out_buf, (int)m_nFrameSize*m_nBufferPos, (int)m_nFrameSize);
+			System.arraycopy(data_buf, 0, m_out_buf, m_nFrameSize*m_nBufferPos, m_nFrameSize);
 			
 			m_nBufferPos ++;
             
