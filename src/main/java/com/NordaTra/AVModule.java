@@ -27,8 +27,7 @@ public class AVModule
 		catch	(UnsatisfiedLinkError ule)
 		{
 			Log.v("JNI_DEBUG","AVModule load error");		
-			String ss = ule.getMessage();
-			Log.v("JNI_DEBUG",ss);			
+			Log.v("JNI_DEBUG",ule.getMessage());			
 		}
 	}
 
@@ -692,8 +691,7 @@ public class AVModule
 		// Video is accepted only after InsertInput, and 0 is returned otherwise.
 		if (m_input != null)
 		{
-			int nRet =  AVAddVideoData(m_handle, data, dataLength, nEncode, nIFrame);
-			return nRet;
+			return AVAddVideoData(m_handle, data, dataLength, nEncode, nIFrame);
 		}
 		return 0;
 	}

@@ -234,8 +234,6 @@ public class AudioPlay extends Thread {
 	public void run()
 	{
 		Log.v("JNI_DEBUG", "audio thread run()!");
-		int decodelen = 0;
-		long time1 = 0;
 		boolean start = false;
 		while(!m_bStop)
 		{	
@@ -272,7 +270,7 @@ public class AudioPlay extends Thread {
 			    			AudioPlayBuffer tmpplay = m_outputList.remove(0);
 			    			// Writes m_out_buf_size bytes, which equals the frame length checked
 			    			// in AddBuffer.
-			    			decodelen = m_out_trk.write(tmpplay.m_buffer, 0, m_out_buf_size);
+			    			m_out_trk.write(tmpplay.m_buffer, 0, m_out_buf_size);
 			    			if(m_IAVCallback != null && tmpplay.m_otherBuffer != null)
 			    				m_IAVCallback.OnAudioOtherData(tmpplay.m_otherBuffer);
 			    	}catch(Exception e)

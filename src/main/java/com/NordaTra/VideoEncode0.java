@@ -101,8 +101,6 @@ public class VideoEncode0{
 					// Only what is copied into m_outData is counted.
 					m_useLength += bufferInfo.size;
 				}
-				outData = null;
-				
 				mediaCodec.releaseOutputBuffer(outputBufferIndex,false);
 				outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 			}

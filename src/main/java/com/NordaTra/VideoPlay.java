@@ -92,8 +92,6 @@ public class VideoPlay extends View {
 		if(m_Pixel != null && m_VideoBmp == null)
 		{
 			//生成画面缓冲
-			float src_scale = (float)m_nWidth/(float)m_nHeight;//视频画面原始比例
-			float dest_scale = (float)getWidth()/(float)getHeight();//显示区域比例
 			//视频画面按原始大小显示
 			m_nShowWidth = m_nWidth;
 			m_nShowHeight = m_nHeight;
