@@ -63,15 +63,15 @@ public class VideoPlay extends View {
 	/**
 	 * 初始化画面数据
 	 * @param nWidth int 画面宽度
-	 * @param nIHeight int 画面高度
+	 * @param nHeight int 画面高度
 	 */
-	public void Init(int nWidth,int nIHeight)
+	public void Init(int nWidth,int nHeight)
 	{
 		m_bStop = false;
 		m_nWidth = nWidth;
-		m_nHeight = nIHeight;
+		m_nHeight = nHeight;
 		// RGB565 uses 2 bytes per pixel, so 320x240 gives 153600 bytes.
-		m_nLength = nIHeight*nWidth*2;
+		m_nLength = nHeight*nWidth*2;
 		m_Pixel = new byte[m_nLength];//创建 画面数据
 		for(int i = 0;i < m_Pixel.length;i++)
 			m_Pixel[i] = (byte)0xFF;//默认全白画面
